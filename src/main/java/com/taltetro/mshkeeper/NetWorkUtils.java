@@ -1,0 +1,128 @@
+package com.taltetro.mshkeeper;
+
+import android.os.Handler;
+import android.os.Message;
+
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.net.HttpURLConnection;
+import java.net.URL;
+
+public class NetWorkUtils {
+
+    /**
+     * @param getUrl：检测路由或ip地址
+     * @param range  :回调函数
+     */
+    public static void isNetWorkAvailable(final String getUrl, Comparable<Boolean> range) {
+        final Handler handler = new Handler() {
+            public void handleMessage(Message msg) {
+                super.handleMessage(msg);
+                if (range != null) {
+                    range.compareTo(msg.arg1 == 0);
+                }
+            }
+        };
+
+        new Thread(new Runnable() {
+            public void run() {
+                Runtime runtime = Runtime.getRuntime();
+                Message message = new Message();
+                try {
+                    String ip = "/system/bin/ping -c 1 " + getUrl;
+                    Process ipProcess = runtime.exec(ip);
+                    InputStreamReader r = new InputStreamReader(ipProcess.getInputStream());
+                    BufferedReader br = new BufferedReader(r);
+                    if (br.readLine() == null) {
+                        message.arg1 = -1;
+                    } else {
+                        message.arg1 = 0;
+                    }
+                    br.close();
+                    r.close();
+                } catch (Exception e) {
+                    message.arg1 = -1;
+                    e.printStackTrace();
+                } finally {
+                    runtime.gc();
+                    handler.sendMessage(message);
+                }
+            }
+        }).start();
+    }
+
+    public static void isNetWorkAvailableOfPost(final String urlStr, final String json, Comparable<Boolean> range) {
+        final Handler handler = new Handler() {
+            public void handleMessage(Message msg) {
+                super.handleMessage(msg);
+                if (range != null) {
+                    range.compareTo(msg.arg1 == 0);
+                }
+            }
+        };
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                Message message = new Message();
+
+                try {
+                    Connection con = new Connection(urlStr, json);
+                    Thread th = new Thread(con);
+                    th.start();
+                    th.join(3000);
+                    int status = con.get();
+                    message.arg1 = status == 200 ? 0 : -1;
+
+                } catch (Exception e) {
+                    message.arg1 = -1;
+                    e.printStackTrace();
+                } finally {
+                    handler.sendMessage(message);
+                }
+            }
+        }).start();
+    }
+
+    private static class Connection implements Runnable {
+        private String urlStr;
+        private String json;
+        private int responseCode;
+
+        public Connection(String urlStr, String json) {
+            this.urlStr = urlStr;
+            this.json = json;
+        }
+
+        @Override
+        public void run() {
+            StringBuffer sb = new StringBuffer();
+
+            try {
+                URL url = new URL(urlStr);
+                // get connection instance
+                HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+                // set request method
+                conn.setRequestMethod("POST");
+                // enable input and output
+                conn.setDoInput(true);
+                conn.setDoOutput(true);
+                // set content-type
+                conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+                conn.connect();
+
+                this.set(conn.getResponseCode());
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
+
+        public synchronized void set(int value) {
+            this.responseCode = value;
+        }
+
+        public synchronized int get() {
+            return responseCode;
+        }
+    }
+
+}

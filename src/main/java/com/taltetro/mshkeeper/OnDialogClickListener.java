@@ -1,0 +1,7 @@
+package com.taltetro.mshkeeper;
+
+import android.view.View;
+
+public interface OnDialogClickListener {
+    void OnDialogClick(View v, String url);
+}

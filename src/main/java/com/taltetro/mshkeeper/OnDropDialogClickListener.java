@@ -1,0 +1,5 @@
+package com.taltetro.mshkeeper;
+
+public interface OnDropDialogClickListener {
+    void OnItemClicked(boolean status);
+}

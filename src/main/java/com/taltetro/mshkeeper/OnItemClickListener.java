@@ -1,0 +1,5 @@
+package com.taltetro.mshkeeper;
+
+public interface OnItemClickListener {
+    void OnItemClicked(String value);
+}
