@@ -26,6 +26,7 @@ public class ZXingScannerView extends SurfaceView implements SurfaceHolder.Callb
     }
 
     private Camera mCamera;
+    private Camera.Size mPreviewSize;
     private ResultHandler mResultHandler;
     private float mWidthRatio = 1f;
     private float mHeightRatio = 1f;
@@ -47,6 +48,7 @@ public class ZXingScannerView extends SurfaceView implements SurfaceHolder.Callb
     public void startCamera() {
         try {
             mCamera = Camera.open();
+            mPreviewSize = mCamera.getParameters().getPreviewSize();
             // Until the surface exists the preview runs without a display; surfaceCreated sets it.
             mCamera.setPreviewDisplay(getHolder());
             mCamera.startPreview();
@@ -79,7 +81,7 @@ public class ZXingScannerView extends SurfaceView implements SurfaceHolder.Callb
 
     @Override
     public void onPreviewFrame(byte[] data, Camera camera) {
-        Camera.Size size = camera.getParameters().getPreviewSize();
+        Camera.Size size = mPreviewSize;
         int width = (int) (size.width * mWidthRatio);
         int height = (int) (size.height * mHeightRatio);
         PlanarYUVLuminanceSource source = new PlanarYUVLuminanceSource(data, size.width, size.height,
