@@ -161,7 +161,7 @@ public class DemoActivity extends AppCompatActivity implements DownloadListener 
             } catch (JSONException e) {
                 e.printStackTrace();
             }
-            Log.e("hk", postUrl);
+            Log.e("hk", String.valueOf(postUrl));
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 if (ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
@@ -185,11 +185,11 @@ public class DemoActivity extends AppCompatActivity implements DownloadListener 
             } catch (JSONException e) {
                 e.printStackTrace();
             }
-            Log.e("hk", postUrl);
+            Log.e("hk", String.valueOf(postUrl));
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 if (ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
-                    ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.CAMERA}, 222);
+                    ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.CAMERA}, 223);
                 } else {
                     openAlbum();
                 }
@@ -329,6 +329,7 @@ public class DemoActivity extends AppCompatActivity implements DownloadListener 
     }
 
     private void openCamra() {
+        mPhotoFile = getPhotoFile();
         final Intent captureImage = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
         Uri uri = Uri.fromFile(mPhotoFile);
         captureImage.putExtra(MediaStore.EXTRA_OUTPUT, uri);
@@ -341,7 +342,7 @@ public class DemoActivity extends AppCompatActivity implements DownloadListener 
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if (requestCode == REQUEST_PHOTO) {
+        if (requestCode == REQUEST_PHOTO && resultCode == RESULT_OK) {
             String path = mPhotoFile.getPath();
             uploadPhoto(path);
 
@@ -355,15 +356,22 @@ public class DemoActivity extends AppCompatActivity implements DownloadListener 
                     String path = cursor.getString(columnIndex);
                     uploadPhoto(path);
                 }
+                if (cursor != null) {
+                    cursor.close();
+                }
             }
         }
     }
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        if (requestCode == 222) {
-            if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                openCamra();
+        if (requestCode == 222 || requestCode == 223) {
+            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                if (requestCode == 222) {
+                    openCamra();
+                } else {
+                    openAlbum();
+                }
             } else {
                 Toast.makeText(this, "很遗憾你把相机权限禁用了。请务必开启相机权限享受我们提供的服务吧。", Toast.LENGTH_SHORT).show();
             }

@@ -5,6 +5,7 @@ import android.os.Message;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
+import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
@@ -33,7 +34,7 @@ public class NetWorkUtils {
                     Process ipProcess = runtime.exec(ip);
                     InputStreamReader r = new InputStreamReader(ipProcess.getInputStream());
                     BufferedReader br = new BufferedReader(r);
-                    if (br.readLine() == null) {
+                    if (ipProcess.waitFor() != 0) {
                         message.arg1 = -1;
                     } else {
                         message.arg1 = 0;
@@ -109,8 +110,12 @@ public class NetWorkUtils {
                 // set content-type
                 conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
                 conn.connect();
+                try (OutputStream out = conn.getOutputStream()) {
+                    out.write(json.getBytes("UTF-8"));
+                }
 
                 this.set(conn.getResponseCode());
+                conn.disconnect();
             } catch (Exception e) {
                 e.printStackTrace();
             }

@@ -20,6 +20,9 @@ public class PictureUtils {
         int srcWidth = options.outWidth;
         int srcHeight = options.outHeight;
         int inSampleSize = 1;
+        if (destWidth > 0 && destHeight > 0 && (srcWidth > destWidth || srcHeight > destHeight)) {
+            inSampleSize = Math.round(Math.max((float) srcWidth / destWidth, (float) srcHeight / destHeight));
+        }
         options = new BitmapFactory.Options();
         options.inSampleSize = inSampleSize;
         return BitmapFactory.decodeFile(path, options);

@@ -12,20 +12,30 @@ import butterknife.internal.DebouncingOnClickListener;
 import butterknife.internal.Utils;
 
 /**
- * Fills the fragment's view fields from source and wires the exit-button click. unbind clears both
- * again.
+ * Fills the fragment's view fields from source and wires the clicks of the exit button and the scan
+ * frame. unbind clears both again.
  */
 public class ScanDialogFragment_ViewBinding implements Unbinder {
   private ScanDialogFragment target;
 
   private View view7f0700a1;
 
+  private View view7f09007e;
+
   public ScanDialogFragment_ViewBinding(final ScanDialogFragment target, View source) {
     this.target = target;
 
     View view;
     target.theQRCodeImageView = Utils.findRequiredViewAsType(source, R.id.theQRCodeImageView, "field 'theQRCodeImageView'", ImageView.class);
-    target.theScanFrameLayout = Utils.findRequiredViewAsType(source, R.id.theScanFrameLayout, "field 'theScanFrameLayout'", FrameLayout.class);
+    view = Utils.findRequiredView(source, R.id.theScanFrameLayout, "field 'theScanFrameLayout' and method 'onViewClicked'");
+    target.theScanFrameLayout = Utils.castView(view, R.id.theScanFrameLayout, "field 'theScanFrameLayout'", FrameLayout.class);
+    view7f09007e = view;
+    view.setOnClickListener(new DebouncingOnClickListener() {
+      @Override
+      public void doClick(View p0) {
+        target.onViewClicked();
+      }
+    });
     target.theMessageTextView = Utils.findRequiredViewAsType(source, R.id.theMessageTextView, "field 'theMessageTextView'", TextView.class);
     // The exit button is looked up as a plain View first so the same reference can be kept for
     // removing its click listener in unbind.
@@ -59,5 +69,7 @@ public class ScanDialogFragment_ViewBinding implements Unbinder {
     // listener.
     view7f0700a1.setOnClickListener(null);
     view7f0700a1 = null;
+    view7f09007e.setOnClickListener(null);
+    view7f09007e = null;
   }
 }

@@ -10,6 +10,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.hardware.Camera;
 import android.net.Uri;
@@ -23,10 +24,12 @@ import com.google.zxing.BarcodeFormat;
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
 import com.sun.net.httpserver.HttpServer;
+import com.taltetro.mshkeeper.http.GCD;
 import com.taltetro.mshkeeper.scanner.ZXingScannerView;
 import com.taltetro.mshkeeper.view.EditDialog;
 import com.yefeng.night.btprinter.PrinterSettingActivity;
 
+import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.lang.reflect.Field;
@@ -37,11 +40,14 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.function.BooleanSupplier;
 
+import javax.imageio.ImageIO;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboCursor;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -297,6 +303,27 @@ public class DemoActivityTest {
     }
 
     @Test
+    public void cancelledCameraUploadsNothing() throws Exception {
+        HttpServer server = server("/up2", 200, new ByteArrayOutputStream());
+        Intent capture = pick("camera", server);
+        shadowOf(activity).receiveResult(capture, Activity.RESULT_CANCELED, null);
+        Thread.sleep(500);
+        shadowOf(Looper.getMainLooper()).idle();
+        server.stop(0);
+        assertNull(ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void albumAskedBeforeTheCameraPermissionOpensTheAlbumOnceGranted() {
+        start();
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.CAMERA);
+        send("ablum", "{\"url\":\"http://host/up\"}");
+        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[]{PackageManager.PERMISSION_GRANTED});
+        assertEquals(Intent.ACTION_PICK, shadowOf(activity).getNextStartedActivityForResult().intent.getAction());
+    }
+
+    @Test
     public void albumPhotoIsUploadedFromItsDataColumn() throws Exception {
         ByteArrayOutputStream received = new ByteArrayOutputStream();
         HttpServer server = server("/up2", 200, received);
@@ -321,5 +348,30 @@ public class DemoActivityTest {
         server.stop(0);
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("图片上传失败"));
         assertNull(shadowOf(webView).getLastEvaluatedJavascript());
+    }
+
+    @Test
+    public void scaledBitmapIsDecodedNearTheTargetSize() throws Exception {
+        File photo = File.createTempFile("photo", ".png");
+        ImageIO.write(new BufferedImage(800, 600, BufferedImage.TYPE_INT_RGB), "png", photo);
+        assertEquals(200, PictureUtils.getScaledBitmap(photo.getPath(), 200, 150).getWidth());
+    }
+
+    // GCD
+
+    /** A task that throws must not leave its caller spinning; on the main thread the main variant must not wait on itself. */
+    @Test
+    public void syncDispatchReturnsOnceTheTaskHasRunEvenWhenItThrows() throws Exception {
+        Thread caller = new Thread(() -> GCD.dispatch_sync_in_thread(() -> {
+            throw new IllegalStateException("task failed");
+        }));
+        caller.setDaemon(true);
+        caller.start();
+        caller.join(5000);
+        assertFalse(caller.isAlive());
+
+        boolean[] ran = new boolean[1];
+        GCD.dispatch_sync_in_main_thread(() -> ran[0] = true);
+        assertTrue(ran[0]);
     }
 }

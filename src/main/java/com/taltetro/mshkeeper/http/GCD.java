@@ -3,6 +3,8 @@ package com.taltetro.mshkeeper.http;
 import android.os.Handler;
 import android.os.Looper;
 
+import java.util.concurrent.atomic.AtomicBoolean;
+
 /**
  * Runs tasks on a new thread or on the main thread, either asynchronously or waiting.
  */
@@ -22,23 +24,34 @@ public class GCD {
     }
 
     /**
-     * The sync variants spin on the calling thread until the task has set the flag.
+     * The sync variants spin on the calling thread until the task has finished, also when it throws.
+     * Called on the main thread, the main-thread variant runs the task at once.
      */
     public static void dispatch_sync_in_thread(final DispatchTask task) {
-        final boolean[] isFinish = {false};
+        final AtomicBoolean isFinish = new AtomicBoolean(false);
         new Thread(() -> {
-            task.execute();
-            isFinish[0] = true;
+            try {
+                task.execute();
+            } finally {
+                isFinish.set(true);
+            }
         }).start();
-        while (!isFinish[0]){}
+        while (!isFinish.get()){}
     }
 
     public static void dispatch_sync_in_main_thread(final DispatchTask task) {
-        final boolean[] isFinish = {false};
-        mHandler.post(() -> {
+        if (Looper.myLooper() == Looper.getMainLooper()) {
             task.execute();
-            isFinish[0] = true;
+            return;
+        }
+        final AtomicBoolean isFinish = new AtomicBoolean(false);
+        mHandler.post(() -> {
+            try {
+                task.execute();
+            } finally {
+                isFinish.set(true);
+            }
         });
-        while (!isFinish[0]){}
+        while (!isFinish.get()){}
     }
 }
