@@ -150,7 +150,6 @@ public class DemoActivity extends AppCompatActivity implements DownloadListener 
             dialogFragment.show(getFragmentManager(), null);
         });
 
-        mPhotoFile = getPhotoFile();
         mWebView.registerHandler("camera", (data, function) -> {
             try {
                 JSONObject object = new JSONObject(data);
