@@ -1,6 +1,7 @@
 package com.taltetro.mshkeeper;
 
 import android.app.DialogFragment;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Handler;
 import android.os.Looper;
@@ -20,7 +21,7 @@ public class BaseDialogFragment extends DialogFragment {
     private TimerTask mTimerTask;
 
     protected void setupTheme() {
-        getDialog().getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        getDialog().getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         getDialog().requestWindowFeature(Window.FEATURE_NO_TITLE);
         setCancelable(false);
     }

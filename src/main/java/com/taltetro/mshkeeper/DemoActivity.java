@@ -78,10 +78,10 @@ public class DemoActivity extends AppCompatActivity implements DownloadListener 
         StrictMode.VmPolicy.Builder builder = new StrictMode.VmPolicy.Builder();
         StrictMode.setVmPolicy(builder.build());
         builder.detectFileUriExposure();
-        mProgressBar = (ProgressBar) findViewById(R.id.activity_progress_bar);
+        mProgressBar = findViewById(R.id.activity_progress_bar);
         requestPermission();
         mProgressBar.setMax(100);
-        mWebView = (BridgeWebView) findViewById(R.id.activity_web_view);
+        mWebView = findViewById(R.id.activity_web_view);
 
 
         initWebView();
@@ -383,7 +383,7 @@ public class DemoActivity extends AppCompatActivity implements DownloadListener 
         try {
             new Thread(() -> {
                 File file = new File(path);
-                Http.execute(postUrl, new android.os.Handler(Looper.getMainLooper()), mWebView, getApplicationContext(), file);
+                Http.execute(postUrl, new Handler(Looper.getMainLooper()), mWebView, getApplicationContext(), file);
             }).start();
         } catch (Exception e) {
             e.printStackTrace();

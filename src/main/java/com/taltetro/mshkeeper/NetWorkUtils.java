@@ -72,7 +72,7 @@ public class NetWorkUtils {
                     th.start();
                     th.join(3000);
                     int status = con.get();
-                    message.arg1 = status == 200 ? 0 : -1;
+                    message.arg1 = status == HttpURLConnection.HTTP_OK ? 0 : -1;
 
                 } catch (Exception e) {
                     message.arg1 = -1;

@@ -48,7 +48,7 @@ public class DialogAdapter extends BaseAdapter implements View.OnClickListener {
       // every bind.
       view = LayoutInflater.from(mContext).inflate(R.layout.item_dialog, null);
       holder = new Holder();
-      holder.tvItem = (TextView) view.findViewById(R.id.tv_item);
+      holder.tvItem = view.findViewById(R.id.tv_item);
       view.setTag(holder);
     } else {
       holder = (Holder) view.getTag();

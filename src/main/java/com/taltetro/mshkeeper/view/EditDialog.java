@@ -23,7 +23,7 @@ public class EditDialog extends Dialog {
     public EditDialog(Context context) {
         super(context);
         setContentView(R.layout.dialog_edit);
-        final EditText etUrl = (EditText) findViewById(R.id.et_url);
+        final EditText etUrl = findViewById(R.id.et_url);
 
         ArrayList<String> urls = Utils.getUrls(context);
         if (urls != null) {
