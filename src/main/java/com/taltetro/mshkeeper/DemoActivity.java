@@ -423,10 +423,8 @@ public class DemoActivity extends AppCompatActivity implements DownloadListener 
             image.compress(Bitmap.CompressFormat.JPEG, options, baos);
             options -= 10;//每次降低10的压缩质量
         }
-        Bitmap bitmap = null;
         ByteArrayInputStream isBm = new ByteArrayInputStream(baos.toByteArray());//把压缩后的数据baos存放到ByteArrayInputStream中
-        bitmap = BitmapFactory.decodeStream(isBm, null, null);//把ByteArrayInputStream数据生成图片
-        return bitmap;
+        return BitmapFactory.decodeStream(isBm, null, null);//把ByteArrayInputStream数据生成图片
     }
 
     @Override

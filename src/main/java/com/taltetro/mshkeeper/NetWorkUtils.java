@@ -96,8 +96,6 @@ public class NetWorkUtils {
 
         @Override
         public void run() {
-            StringBuffer sb = new StringBuffer();
-
             try {
                 URL url = new URL(urlStr);
                 // get connection instance

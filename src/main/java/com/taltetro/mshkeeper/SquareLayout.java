@@ -30,7 +30,6 @@ public class SquareLayout extends FrameLayout {
                 getDefaultSize(0, heightMeasureSpec));
 
         int w = getMeasuredWidth();
-        int h = getMeasuredHeight();
 
         // Height follows the width so the layout stays square
         w = MeasureSpec.makeMeasureSpec(w, MeasureSpec.EXACTLY);

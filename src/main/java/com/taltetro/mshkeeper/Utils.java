@@ -44,9 +44,8 @@ public class Utils {
         String s = sp.getString("KEY_NewUserModel_LIST_DATA", "");
         if (s != "") {
             Gson gson = new Gson();
-            ArrayList<String> userModel = gson.fromJson(s, new TypeToken<List<String>>() {
+            return gson.fromJson(s, new TypeToken<List<String>>() {
             }.getType());
-            return userModel;
         }
         return null;
     }
@@ -65,7 +64,6 @@ public class Utils {
         SharedPreferences sp = context.getSharedPreferences("ParamFunction", Context.MODE_PRIVATE);
         // A missing key returns a fixed placeholder text, never null. Callers cannot tell it from
         // a value saved with that same text.
-        String s = sp.getString(paramKey, "您还没存哦");
-        return s;
+        return sp.getString(paramKey, "您还没存哦");
     }
 }
