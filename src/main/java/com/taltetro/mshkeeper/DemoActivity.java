@@ -443,8 +443,8 @@ public class DemoActivity extends AppCompatActivity implements DownloadListener 
     }
 
     @Override
-    public void onDownloadStart(String s, String s1, String s2, String s3, long l) {
-        Uri uri = Uri.parse(s);
+    public void onDownloadStart(String url, String userAgent, String contentDisposition, String mimetype, long contentLength) {
+        Uri uri = Uri.parse(url);
         if (hasBrowser(this)) {
             startActivity(new Intent(Intent.ACTION_VIEW, uri));
         } else {

@@ -13,14 +13,14 @@ public class NetWorkUtils {
 
     /**
      * @param getUrl：检测路由或ip地址
-     * @param range  :回调函数
+     * @param callback :回调函数
      */
-    public static void isNetWorkAvailable(final String getUrl, Comparable<Boolean> range) {
+    public static void isNetWorkAvailable(final String getUrl, Comparable<Boolean> callback) {
         final Handler handler = new Handler() {
             public void handleMessage(Message msg) {
                 super.handleMessage(msg);
-                if (range != null) {
-                    range.compareTo(msg.arg1 == 0);
+                if (callback != null) {
+                    callback.compareTo(msg.arg1 == 0);
                 }
             }
         };
@@ -30,8 +30,8 @@ public class NetWorkUtils {
                 Runtime runtime = Runtime.getRuntime();
                 Message message = new Message();
                 try {
-                    String ip = "/system/bin/ping -c 1 " + getUrl;
-                    Process ipProcess = runtime.exec(ip);
+                    String command = "/system/bin/ping -c 1 " + getUrl;
+                    Process ipProcess = runtime.exec(command);
                     InputStreamReader r = new InputStreamReader(ipProcess.getInputStream());
                     BufferedReader br = new BufferedReader(r);
                     if (ipProcess.waitFor() != 0) {
@@ -52,12 +52,12 @@ public class NetWorkUtils {
         }).start();
     }
 
-    public static void isNetWorkAvailableOfPost(final String urlStr, final String json, Comparable<Boolean> range) {
+    public static void isNetWorkAvailableOfPost(final String urlStr, final String json, Comparable<Boolean> callback) {
         final Handler handler = new Handler() {
             public void handleMessage(Message msg) {
                 super.handleMessage(msg);
-                if (range != null) {
-                    range.compareTo(msg.arg1 == 0);
+                if (callback != null) {
+                    callback.compareTo(msg.arg1 == 0);
                 }
             }
         };

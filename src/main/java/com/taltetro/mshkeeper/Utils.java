@@ -18,14 +18,14 @@ public class Utils {
      * 将URL集合保存到本地Sp
      *
      * @param context     上下文
-     * @param userModeList 要保存的集合
+     * @param urls        要保存的集合
      */
-    public static void saveUrl(Context context, List<String> userModeList) {
+    public static void saveUrl(Context context, List<String> urls) {
         // The whole list is stored as one JSON string, such as ["a","b"], under one key, so each
         // save replaces the earlier list.
         SharedPreferences sp = context.getSharedPreferences("SP_NewUserModel_List", Context.MODE_PRIVATE);
         Gson gson = new Gson();
-        String s = gson.toJson(userModeList);
+        String s = gson.toJson(urls);
 
         SharedPreferences.Editor edit = sp.edit();
         edit.putString("KEY_NewUserModel_LIST_DATA", s);
