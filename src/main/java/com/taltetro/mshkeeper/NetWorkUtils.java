@@ -3,8 +3,6 @@ package com.taltetro.mshkeeper;
 import android.os.Handler;
 import android.os.Message;
 
-import java.io.BufferedReader;
-import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -32,15 +30,12 @@ public class NetWorkUtils {
                 try {
                     String command = "/system/bin/ping -c 1 " + getUrl;
                     Process ipProcess = runtime.exec(command);
-                    InputStreamReader r = new InputStreamReader(ipProcess.getInputStream());
-                    BufferedReader br = new BufferedReader(r);
                     if (ipProcess.waitFor() != 0) {
                         message.arg1 = -1;
                     } else {
                         message.arg1 = 0;
                     }
-                    br.close();
-                    r.close();
+                    ipProcess.getInputStream().close();
                 } catch (Exception e) {
                     message.arg1 = -1;
                     e.printStackTrace();
